@@ -1,0 +1,331 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.app.job.JobParameters;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.PictureDrawable;
+import android.text.Html;
+import android.widget.ImageView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.bumptech.glide.Glide;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.firebase.messaging.ImageDownload;
+import com.zenvavel.app.AddFundActivity;
+import com.zenvavel.app.DownloadQrActivity;
+import com.zenvavel.app.EnterUtrActivity;
+import com.zenvavel.app.MainActivity;
+import com.zenvavel.app.UploadScreenshotActivity;
+import com.zenvavel.app.WithdrawActivity;
+
+import java.util.Calendar;
+
+import org.json.JSONObject;
+
+/**
+ * Applies the result of background work to its target; the case index selects the action.
+ */
+public final class ActivityUpdateTask implements Runnable {
+    public final int caseIndex;
+    public final Object target;
+    public final Object payload;
+
+    public ActivityUpdateTask(Object target, int caseIndex, Object payload) {
+        this.caseIndex = caseIndex;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    /**
+     * Runs on whichever thread the task is handed to. The cast of target and payload must match
+     * the case index, or a ClassCastException is thrown. Indices 0 to 10 have their own cases;
+     * every other index is treated as a withdrawal submit result.
+     */
+    @Override
+    public final void run() {
+        String str = "";
+        Object payload = this.payload;
+        Object target = this.target;
+        switch (caseIndex) {
+            case 0:
+                {
+                    ImageView view = (ImageView) target;
+                    // PictureDrawable content is drawn through a software layer on this view.
+                    view.setLayerType(1, null);
+                    view.setImageDrawable((PictureDrawable) payload);
+                    view.setVisibility(0);
+                    return;
+                }
+            case 1:
+                {
+                    AddFundActivity addFundActivity = (AddFundActivity) target;
+                    // The spinner is hidden and the button re-enabled before parsing, so a bad
+                    // response still leaves the form usable.
+                    addFundActivity.loadingProgress.setVisibility(8);
+                    addFundActivity.proceedButton.setEnabled(true);
+                    String[] strArr = (String[]) payload;
+                    // payload is a two-element array: a transport flag in [0] and the JSON body in
+                    // [1].
+                    if ("ok".equals(strArr[0])) {
+                        try {
+                            JSONObject jSONObject = new JSONObject(strArr[1]);
+                            if ("success".equals(jSONObject.optString("status"))) {
+                                addFundActivity.minAmount = jSONObject.optInt("min_deposit", 0);
+                                // Assigns the field and keeps a local copy in the same expression.
+                                // Missing keys read as 0, which selects the generic hint.
+                                int maxAmount = addFundActivity.maxAmount = jSONObject.optInt("max_deposit", 0);
+                                if (addFundActivity.minAmount > 0 && maxAmount > 0) {
+                                    addFundActivity.limitsText.setText("\u0928\u094d\u092f\u0942\u0928\u0924\u092e \u20b9"
+                                            + addFundActivity.minAmount
+                                            + " \u2014 \u0905\u0927\u093f\u0915\u0924\u092e \u20b9"
+                                            + addFundActivity.maxAmount);
+                                } else {
+                                    addFundActivity.limitsText.setText("Amount \u0926\u0930\u094d\u091c \u0915\u0930\u0947\u0902");
+                                }
+                                String str2 = jSONObject.optString("amn_image_url", "").trim();
+                                // Only values starting with "http" are loaded. An SVG suffix,
+                                // checked case-insensitively, goes to the SVG loader on the
+                                // executor; anything else goes through Glide.
+                                if (str2.startsWith("http")) {
+                                    ImageView icon = addFundActivity.announcementIcon;
+                                    if (str2.toLowerCase().endsWith(".svg")) {
+                                        SvgLoadTask svgLoadTask = new SvgLoadTask(addFundActivity, str2, icon, 0);
+                                        addFundActivity.executor.execute(svgLoadTask);
+                                    } else {
+                                        ImageRequestManager requestManager = Glide.b(addFundActivity).get(addFundActivity);
+                                        Glide glide = requestManager.glide;
+                                        Context context = requestManager.context;
+                                        new ImageRequestBuilder(glide, requestManager, Drawable.class, context).load(str2)
+                                                .listener(new ImageLoadListener(icon)).into(icon);
+                                    }
+                                }
+                                String str3 = jSONObject.optString("amn_text", "");
+                                // The announcement stays hidden when amn_text is absent or empty.
+                                if (!str3.isEmpty()) {
+                                    addFundActivity.announcementText.setVisibility(0);
+                                    addFundActivity.announcementText.setText(Html.fromHtml(str3, 63));
+                                }
+                                // Only the success path returns here. A transport failure, a
+                                // status other than "success" or a parse exception ends at the
+                                // generic hint below.
+                                return;
+                            }
+                        } catch (Exception unused) {
+                            // Falls through to the default hint below.
+                        }
+                    }
+                    addFundActivity.limitsText.setText("Amount \u0926\u0930\u094d\u091c \u0915\u0930\u0947\u0902");
+                    return;
+                }
+            case 2:
+                {
+                    Runnable runnable = (Runnable) payload;
+                    SerialExecutor serialExecutor = (SerialExecutor) target;
+                    // runNext sits in finally so the queue still advances when the task throws.
+                    // Without it, active would stay set and later tasks would never start.
+                    try {
+                        runnable.run();
+                    } finally {
+                        serialExecutor.runNext();
+                    }
+                    return;
+                }
+            case 3:
+                {
+                    DownloadQrActivity activity = (DownloadQrActivity) target;
+                    String result = (String) payload;
+                    if (result.startsWith("success:")) {
+                        // The text after "success:" is split at the first "||" only. For example,
+                        // "success:img||Label" gives URL "img" and label "Label", while
+                        // "success:img" gives an empty label, which is shown as a dash.
+                        String[] parts = result.substring(8).split("\\|\\|", 2);
+                        activity.qrImageUrl = parts.length > 0 ? parts[0] : "";
+                        if (parts.length > 1) {
+                            str = parts[1];
+                        }
+                        activity.qrLabel = str;
+                        activity.qrLabelText.setText(str.isEmpty() ? "\u2014" : activity.qrLabel);
+                        // With an empty URL the QR image view is left untouched.
+                        if (!activity.qrImageUrl.isEmpty()) {
+                            ImageRequestManager requestManager = Glide.b(activity).get(activity);
+                            String url = activity.qrImageUrl;
+                            Context context = requestManager.context;
+                            Glide glide = requestManager.glide;
+                            ((ImageRequestBuilder) ((ImageRequestBuilder) new ImageRequestBuilder(glide, requestManager, Drawable.class, context)
+                                    .load(url).placeholder(android.R.drawable.ic_menu_gallery))
+                                    .error(android.R.drawable.ic_dialog_alert)).into(activity.qrImage);
+                        }
+                        activity.loadingView.setVisibility(8);
+                        activity.contentView.setVisibility(0);
+                        activity.errorView.setVisibility(8);
+                        SwipeRefreshLayout swipeRefresh = activity.swipeRefresh;
+                        // swipeRefresh may be null, so it is checked before the refresh indicator
+                        // is stopped.
+                        if (swipeRefresh != null) {
+                            swipeRefresh.setRefreshing(false);
+                        }
+                    } else {
+                        // The message is everything after the first colon (58 is ':'). For
+                        // example, "error:Timed out" shows "Timed out", and text without a colon
+                        // is shown whole.
+                        String message = result.contains(":") ? result.substring(result.indexOf(58) + 1) : result;
+                        activity.errorText.setText(message);
+                        activity.loadingView.setVisibility(8);
+                        activity.contentView.setVisibility(8);
+                        activity.errorView.setVisibility(0);
+                        SwipeRefreshLayout swipeRefresh = activity.swipeRefresh;
+                        if (swipeRefresh != null) {
+                            swipeRefresh.setRefreshing(false);
+                        }
+                    }
+                    return;
+                }
+            case 4:
+                {
+                    EnterUtrActivity activity = (EnterUtrActivity) target;
+                    // Loading is cleared before the dialog so the screen is not left busy behind
+                    // it.
+                    activity.setLoading(false);
+                    String result = (String) payload;
+                    // Any "success" prefix counts as success; the message still comes from the
+                    // text after the first colon.
+                    boolean success = result.startsWith("success");
+                    String message = result.contains(":") ? result.substring(result.indexOf(58) + 1) : result;
+                    // The dialog cannot be cancelled, so the OK listener is the only way out of
+                    // it.
+                    new AlertDialog.Builder(activity).setTitle(success ? "\u2705 Success" : "\u274c Error")
+                            .setMessage(message).setCancelable(false)
+                            .setPositiveButton("OK", new ResultDialogListener(activity, success, 0)).show();
+                    return;
+                }
+            case 5:
+                {
+                    TaskCompletionSource source = (TaskCompletionSource) payload;
+                    ImageDownload.a((ImageDownload) target, source);
+                    return;
+                }
+            case 6:
+                ((JobInfoSchedulerService) target).jobFinished((JobParameters) payload, false);
+                return;
+            case 7:
+                {
+                    String result = (String) payload;
+                    MainActivity.handleBackgroundResult((MainActivity) target, result);
+                    return;
+                }
+            case 8:
+                ((TypefaceTarget) target).applyTypeface((Typeface) payload);
+                return;
+            case 9:
+                {
+                    UploadScreenshotActivity activity = (UploadScreenshotActivity) target;
+                    activity.setLoading(false);
+                    String result = (String) payload;
+                    boolean success = result.startsWith("success");
+                    String message = result.contains(":") ? result.substring(result.indexOf(58) + 1) : result;
+                    new AlertDialog.Builder(activity).setTitle(success ? "\u2705 Success" : "\u274c Error")
+                            .setMessage(message).setCancelable(false)
+                            .setPositiveButton("OK", new ResultDialogListener(activity, success, 1)).show();
+                    return;
+                }
+            case 10:
+                {
+                    WithdrawActivity activity = (WithdrawActivity) target;
+                    activity.loadingProgress.setVisibility(8);
+                    // Same ok/body pair as the add-fund case.
+                    String[] strArr = (String[]) payload;
+                    if ("ok".equals(strArr[0])) {
+                        try {
+                            JSONObject jSONObject = new JSONObject(strArr[1]);
+                            if ("success".equals(jSONObject.optString("status"))) {
+                                activity.minAmount = jSONObject.optInt("min_withdrawl", 0);
+                                activity.maxAmount = jSONObject.optInt("max_withdrawl", 0);
+                                // When the keys are missing the window falls back to these
+                                // defaults.
+                                activity.startTime = jSONObject.optString("withdrawl_start_time", "07:00:00");
+                                activity.endTime = jSONObject.optString("withdrawl_end_time", "16:00:00");
+                                if (activity.minAmount > 0 && activity.maxAmount > 0) {
+                                    activity.limitsText.setText("\u0928\u094d\u092f\u0942\u0928\u0924\u092e \u20b9"
+                                            + activity.minAmount + " \u2014 \u0905\u0927\u093f\u0915\u0924\u092e \u20b9"
+                                            + activity.maxAmount);
+                                    activity.limitsText.setVisibility(0);
+                                } else {
+                                    activity.limitsText.setVisibility(8);
+                                }
+                                // Current time of day in minutes, compared against the withdrawal window.
+                                Calendar now = Calendar.getInstance();
+                                int minutes = now.get(11) * 60 + now.get(12);
+                                int start = WithdrawActivity.parseMinutes(activity.startTime);
+                                int end = WithdrawActivity.parseMinutes(activity.endTime);
+                                // The window is half-open: open from start up to, but not
+                                // including, end. With start at or after end it is never open.
+                                if (minutes >= start && minutes < end) {
+                                    activity.closedImage.setVisibility(8);
+                                    activity.closedLayout.setVisibility(8);
+                                    activity.openLayout.setVisibility(0);
+                                    activity.inputLayout.setVisibility(0);
+                                    activity.submitButton.setEnabled(true);
+                                    String url = jSONObject.optString("wdn_image_url", "").trim();
+                                    // The banner is shown only for an "http" URL. Otherwise it is
+                                    // hidden.
+                                    if (url.startsWith("http")) {
+                                        activity.bannerImage.setVisibility(0);
+                                        activity.loadImage(url, activity.bannerImage, null, new WithdrawCallback(activity, 2));
+                                        return;
+                                    }
+                                    activity.bannerImage.setVisibility(8);
+                                    return;
+                                }
+                                activity.openLayout.setVisibility(8);
+                                activity.inputLayout.setVisibility(8);
+                                activity.bannerImage.setVisibility(8);
+                                activity.submitButton.setEnabled(false);
+                                activity.closedLayout.setVisibility(0);
+                                // closedMessageText may be null, so the message is written only
+                                // when the view exists.
+                                if (activity.closedMessageText != null) {
+                                    String startText = WithdrawActivity.formatTime(activity.startTime);
+                                    String endText = WithdrawActivity.formatTime(activity.endTime);
+                                    activity.closedMessageText.setText("\u0928\u093f\u0915\u093e\u0938\u0940 \u0915\u093e \u0938\u092e\u092f \u0938\u0941\u092c\u0939 "
+                                            + startText + " \u0938\u0947 \u0936\u093e\u092e " + endText
+                                            + " \u0924\u0915 \u0939\u0948\u0964");
+                                }
+                                String closedUrl = jSONObject.optString("wd_close_image_url", "").trim();
+                                // The closed image is loaded only for an "http" URL and is
+                                // otherwise left as it was.
+                                if (closedUrl.startsWith("http")) {
+                                    activity.loadImage(closedUrl, activity.closedImage, new WithdrawCallback(activity, 0),
+                                            new WithdrawCallback(activity, 1));
+                                }
+                                return;
+                            }
+                        } catch (Exception unused) {
+                            // Falls through to the default hint below.
+                        }
+                    }
+                    // Fallback for any failure: the generic hint is shown and input stays enabled,
+                    // so submitting is not blocked by a failed limits fetch.
+                    activity.limitsText.setText("Amount \u0926\u0930\u094d\u091c \u0915\u0930\u0947\u0902");
+                    activity.inputLayout.setVisibility(0);
+                    activity.submitButton.setEnabled(true);
+                    return;
+                }
+            default:
+                {
+                    WithdrawActivity activity = (WithdrawActivity) target;
+                    activity.setLoading(false);
+                    String result = (String) payload;
+                    boolean success = result.startsWith("success");
+                    String message = result.contains(":") ? result.substring(result.indexOf(58) + 1) : result;
+                    new AlertDialog.Builder(activity).setTitle(success ? "\u2705 Success" : "\u274c Error")
+                            .setMessage(message).setCancelable(false)
+                            .setPositiveButton("OK", new DialogClickHandler(activity, 2)).show();
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import android.view.View;
+
+import com.zenvavel.app.AddFundActivity;
+
+public final class AmountPresetClickListener implements View.OnClickListener {
+    public final AddFundActivity activity;
+    public final int amount;
+
+    public AmountPresetClickListener(AddFundActivity addFundActivity, int i) {
+        this.activity = addFundActivity;
+        this.amount = i;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Replaces the field with the preset amount instead of adding to it.
+        this.activity.amountInput.setText(String.valueOf(this.amount));
+    }
+}
