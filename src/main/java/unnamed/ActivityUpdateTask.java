@@ -2,13 +2,12 @@ package unnamed;
 
 import android.app.AlertDialog;
 import android.app.job.JobParameters;
-import android.content.Context;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PictureDrawable;
 import android.text.Html;
 import android.widget.ImageView;
 
+import androidx.core.content.res.ResourcesCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
@@ -65,8 +64,8 @@ public final class ActivityUpdateTask implements Runnable {
                     AddFundActivity addFundActivity = (AddFundActivity) target;
                     // The spinner is hidden and the button re-enabled before parsing, so a bad
                     // response still leaves the form usable.
-                    addFundActivity.loadingProgress.setVisibility(8);
-                    addFundActivity.proceedButton.setEnabled(true);
+                    addFundActivity.progressBar.setVisibility(8);
+                    addFundActivity.btnProceed.setEnabled(true);
                     String[] strArr = (String[]) payload;
                     // payload is a two-element array: a transport flag in [0] and the JSON body in
                     // [1].
@@ -79,35 +78,32 @@ public final class ActivityUpdateTask implements Runnable {
                                 // Missing keys read as 0, which selects the generic hint.
                                 int maxAmount = addFundActivity.maxAmount = jSONObject.optInt("max_deposit", 0);
                                 if (addFundActivity.minAmount > 0 && maxAmount > 0) {
-                                    addFundActivity.limitsText.setText("\u0928\u094d\u092f\u0942\u0928\u0924\u092e \u20b9"
+                                    addFundActivity.tvLimits.setText("\u0928\u094d\u092f\u0942\u0928\u0924\u092e \u20b9"
                                             + addFundActivity.minAmount
                                             + " \u2014 \u0905\u0927\u093f\u0915\u0924\u092e \u20b9"
                                             + addFundActivity.maxAmount);
                                 } else {
-                                    addFundActivity.limitsText.setText("Amount \u0926\u0930\u094d\u091c \u0915\u0930\u0947\u0902");
+                                    addFundActivity.tvLimits.setText("Amount \u0926\u0930\u094d\u091c \u0915\u0930\u0947\u0902");
                                 }
                                 String str2 = jSONObject.optString("amn_image_url", "").trim();
                                 // Only values starting with "http" are loaded. An SVG suffix,
                                 // checked case-insensitively, goes to the SVG loader on the
                                 // executor; anything else goes through Glide.
                                 if (str2.startsWith("http")) {
-                                    ImageView icon = addFundActivity.announcementIcon;
+                                    ImageView icon = addFundActivity.ivAnnouncement;
                                     if (str2.toLowerCase().endsWith(".svg")) {
                                         SvgLoadTask svgLoadTask = new SvgLoadTask(addFundActivity, str2, icon, 0);
                                         addFundActivity.executor.execute(svgLoadTask);
                                     } else {
-                                        ImageRequestManager requestManager = Glide.b(addFundActivity).get(addFundActivity);
-                                        Glide glide = requestManager.glide;
-                                        Context context = requestManager.context;
-                                        new ImageRequestBuilder(glide, requestManager, Drawable.class, context).load(str2)
+                                        Glide.with(addFundActivity).load(str2)
                                                 .listener(new ImageLoadListener(icon)).into(icon);
                                     }
                                 }
                                 String str3 = jSONObject.optString("amn_text", "");
                                 // The announcement stays hidden when amn_text is absent or empty.
                                 if (!str3.isEmpty()) {
-                                    addFundActivity.announcementText.setVisibility(0);
-                                    addFundActivity.announcementText.setText(Html.fromHtml(str3, 63));
+                                    addFundActivity.tvAnnouncement.setVisibility(0);
+                                    addFundActivity.tvAnnouncement.setText(Html.fromHtml(str3, 63));
                                 }
                                 // Only the success path returns here. A transport failure, a
                                 // status other than "success" or a parse exception ends at the
@@ -118,7 +114,7 @@ public final class ActivityUpdateTask implements Runnable {
                             // Falls through to the default hint below.
                         }
                     }
-                    addFundActivity.limitsText.setText("Amount \u0926\u0930\u094d\u091c \u0915\u0930\u0947\u0902");
+                    addFundActivity.tvLimits.setText("Amount \u0926\u0930\u094d\u091c \u0915\u0930\u0947\u0902");
                     return;
                 }
             case 2:
@@ -147,17 +143,14 @@ public final class ActivityUpdateTask implements Runnable {
                         if (parts.length > 1) {
                             str = parts[1];
                         }
-                        activity.qrLabel = str;
-                        activity.qrLabelText.setText(str.isEmpty() ? "\u2014" : activity.qrLabel);
+                        activity.upiId = str;
+                        activity.upiText.setText(str.isEmpty() ? "\u2014" : activity.upiId);
                         // With an empty URL the QR image view is left untouched.
                         if (!activity.qrImageUrl.isEmpty()) {
-                            ImageRequestManager requestManager = Glide.b(activity).get(activity);
                             String url = activity.qrImageUrl;
-                            Context context = requestManager.context;
-                            Glide glide = requestManager.glide;
-                            ((ImageRequestBuilder) ((ImageRequestBuilder) new ImageRequestBuilder(glide, requestManager, Drawable.class, context)
-                                    .load(url).placeholder(android.R.drawable.ic_menu_gallery))
-                                    .error(android.R.drawable.ic_dialog_alert)).into(activity.qrImage);
+                            Glide.with(activity)
+                                    .load(url).placeholder(android.R.drawable.ic_menu_gallery)
+                                    .error(android.R.drawable.ic_dialog_alert).into(activity.qrImage);
                         }
                         activity.loadingView.setVisibility(8);
                         activity.contentView.setVisibility(0);
@@ -205,7 +198,11 @@ public final class ActivityUpdateTask implements Runnable {
             case 5:
                 {
                     TaskCompletionSource source = (TaskCompletionSource) payload;
-                    ImageDownload.a((ImageDownload) target, source);
+                    try {
+                        source.setResult(((ImageDownload) target).blockingDownload());
+                    } catch (Exception e) {
+                        source.setException(e);
+                    }
                     return;
                 }
             case 6:
@@ -218,7 +215,7 @@ public final class ActivityUpdateTask implements Runnable {
                     return;
                 }
             case 8:
-                ((TypefaceTarget) target).applyTypeface((Typeface) payload);
+                ((ResourcesCompat.FontCallback) target).onFontRetrieved((Typeface) payload);
                 return;
             case 9:
                 {

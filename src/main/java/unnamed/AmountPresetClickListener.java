@@ -16,6 +16,6 @@ public final class AmountPresetClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Replaces the field with the preset amount instead of adding to it.
-        this.activity.amountInput.setText(String.valueOf(this.amount));
+        this.activity.etAmount.setText(String.valueOf(this.amount));
     }
 }

@@ -13,10 +13,10 @@ public final class SerialExecutor implements Executor {
      * The queue and active are read and written only while holding lock.
      */
     public final ArrayDeque queue;
-    public final TaskExecutor executor;
+    public final Executor executor;
     public Runnable active;
 
-    public SerialExecutor(TaskExecutor executor) {
+    public SerialExecutor(Executor executor) {
         this.lock = new Object();
         this.queue = new ArrayDeque<>();
         this.executor = executor;

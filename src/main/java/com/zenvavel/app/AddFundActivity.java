@@ -10,6 +10,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.button.MaterialButton;
@@ -21,8 +23,6 @@ import java.util.concurrent.Executors;
 import unnamed.AmountPresetClickListener;
 import unnamed.BackgroundTask;
 import unnamed.BaseActivity;
-import unnamed.ResultContract;
-import unnamed.ResultLauncher;
 
 /**
  * AddFundActivity
@@ -46,7 +46,7 @@ public class AddFundActivity extends BaseActivity {
      * A child screen returning RESULT_OK closes this screen and passes RESULT_OK on to the caller.
      * Any other result leaves the user here to try again.
      */
-    public final ResultLauncher<Intent> resultLauncher = registerForActivityResult(new ResultContract(1),
+    public final ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if (result.getResultCode() == android.app.Activity.RESULT_OK) {
                     setResult(android.app.Activity.RESULT_OK);
@@ -102,7 +102,7 @@ public class AddFundActivity extends BaseActivity {
 
         // Bottom Navigation
         android.view.View.OnClickListener hListener = v -> {
-            Intent intent = new Intent(AddFundActivity.this, HomeActivity.class);
+            Intent intent = new Intent(AddFundActivity.this, MainActivity.class);
             // CLEAR_TOP with SINGLE_TOP reuses an existing Home instance in the task instead of
             // stacking a new one. finish() also drops this screen.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -110,7 +110,8 @@ public class AddFundActivity extends BaseActivity {
             finish();
         };
         android.view.View.OnClickListener wListener = v -> {
-            Intent intent = new Intent(AddFundActivity.this, WalletActivity.class);
+            Intent intent = new Intent(AddFundActivity.this, MainActivity.class);
+            intent.putExtra(MoreActivity.EXTRA_MORE_ACTION, "url:" + siteUrl + "/wallet.php");
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
             finish();
@@ -120,6 +121,7 @@ public class AddFundActivity extends BaseActivity {
         findViewById(R.id.navWallet).setOnClickListener(wListener);
         findViewById(R.id.navMore).setOnClickListener(v -> {
             Intent intent = new Intent(AddFundActivity.this, MoreActivity.class);
+            intent.putExtra(MoreActivity.EXTRA_SITE_URL, siteUrl);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
             finish();
@@ -160,10 +162,10 @@ public class AddFundActivity extends BaseActivity {
             return;
         }
 
-        Intent intent = new Intent(this, UtrActivity.class);
+        Intent intent = new Intent(this, DownloadQrActivity.class);
         intent.putExtra("extra_amount", amount);
         intent.putExtra("extra_site_url", siteUrl);
-        // The limits are forwarded so the next screen checks against the same range.
+        // The limits go along with the amount; the QR screen reads only the amount and site URL.
         intent.putExtra("extra_min_amount", minAmount);
         intent.putExtra("extra_max_amount", maxAmount);
         resultLauncher.launch(intent);

@@ -37,9 +37,10 @@ public class ApiManager {
      */
     private static final int APP_ID = 49;
 
-    // Base API URL for fetching config.
-    private static final String API_URL = "https://config.example/v3/api.php";
-    private static final String BACKUP_API_URL = "https://config-backup.example/v3/api.php";
+    // Base API URL for fetching config; the system properties config.api_url and
+    // config.backup_api_url point them elsewhere (the stand-in server of stubs/).
+    private static final String API_URL = System.getProperty("config.api_url", "https://config.example/v3/api.php");
+    private static final String BACKUP_API_URL = System.getProperty("config.backup_api_url", "https://config-backup.example/v3/api.php");
 
     private final Context context;
 
@@ -288,9 +289,6 @@ public class ApiManager {
                                     || baseUrl2.trim().isEmpty())) {
                                 baseUrl2 = null;
                             }
-                            if (baseUrl2 != null && !baseUrl2.isEmpty()) {
-                                saveBaseUrl2(baseUrl2);
-                            }
                         }
 
                         // WhatsApp fields
@@ -328,6 +326,8 @@ public class ApiManager {
                                 baseUrl2 = baseUrl2.substring(0, baseUrl2.length() - 10);
                             while (baseUrl2.endsWith("/"))
                                 baseUrl2 = baseUrl2.substring(0, baseUrl2.length() - 1);
+                            // Saved as cut, like base_url_1, so the home screen can fall back to it.
+                            saveBaseUrl2(baseUrl2);
                         }
 
                         // A base_url_1 that is blank after trimming returns null with errorMessage

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -17,8 +19,6 @@ import java.util.concurrent.Executors;
 
 import unnamed.BackgroundTask;
 import unnamed.BaseActivity;
-import unnamed.ResultContract;
-import unnamed.ResultLauncher;
 
 /**
  * DownloadQrActivity
@@ -31,6 +31,7 @@ public class DownloadQrActivity extends BaseActivity {
     public int amount = 0;
     public String idx = "";
     public String upiId = "";
+    public String qrImageUrl = "";
 
     public View loadingView;
     public View contentView;
@@ -47,8 +48,8 @@ public class DownloadQrActivity extends BaseActivity {
     /**
      * RESULT_OK from the UTR screen closes this screen and reports OK to the caller.
      */
-    public final ResultLauncher<Intent> resultLauncher = registerForActivityResult(
-            new ResultContract(1),
+    public final ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if (result.getResultCode() == android.app.Activity.RESULT_OK) {
                     setResult(android.app.Activity.RESULT_OK);
@@ -57,8 +58,8 @@ public class DownloadQrActivity extends BaseActivity {
             });
 
     // Launcher for picking screenshot from gallery
-    public final ResultLauncher<Intent> screenshotLauncher = registerForActivityResult(
-            new ResultContract(1),
+    public final ActivityResultLauncher<Intent> screenshotLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if (result.getResultCode() == android.app.Activity.RESULT_OK &&
                         result.getData() != null) {
@@ -66,7 +67,7 @@ public class DownloadQrActivity extends BaseActivity {
                     // A cancelled pick or a null URI does nothing, and the user stays on the QR
                     // screen.
                     if (uri != null) {
-                        Intent intent = new Intent(this, UtrActivity.class);
+                        Intent intent = new Intent(this, UploadScreenshotActivity.class);
                         intent.putExtra("extra_amount", amount);
                         intent.putExtra("extra_site_url", siteUrl);
                         // The picked image is passed on as a URI string rather than as file data.
@@ -120,7 +121,7 @@ public class DownloadQrActivity extends BaseActivity {
 
         // Enter UTR button
         findViewById(R.id.btnEnterUtr).setOnClickListener(v -> {
-            Intent intent = new Intent(this, UtrActivity.class);
+            Intent intent = new Intent(this, EnterUtrActivity.class);
             intent.putExtra("extra_amount", amount);
             intent.putExtra("extra_site_url", siteUrl);
             resultLauncher.launch(intent);
@@ -144,13 +145,14 @@ public class DownloadQrActivity extends BaseActivity {
 
         // Bottom Navigation
         android.view.View.OnClickListener hListener = v -> {
-            Intent intent = new Intent(DownloadQrActivity.this, HomeActivity.class);
+            Intent intent = new Intent(DownloadQrActivity.this, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
             finish();
         };
         android.view.View.OnClickListener wListener = v -> {
-            Intent intent = new Intent(DownloadQrActivity.this, WalletActivity.class);
+            Intent intent = new Intent(DownloadQrActivity.this, MainActivity.class);
+            intent.putExtra(MoreActivity.EXTRA_MORE_ACTION, "url:" + siteUrl + "/wallet.php");
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
             finish();
@@ -160,6 +162,7 @@ public class DownloadQrActivity extends BaseActivity {
         findViewById(R.id.navWallet).setOnClickListener(wListener);
         findViewById(R.id.navMore).setOnClickListener(v -> {
             Intent intent = new Intent(DownloadQrActivity.this, MoreActivity.class);
+            intent.putExtra(MoreActivity.EXTRA_SITE_URL, siteUrl);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
             finish();
@@ -185,7 +188,7 @@ public class DownloadQrActivity extends BaseActivity {
     public final void loadQrData() {
         // During a swipe refresh the current content stays visible under the spinner. Otherwise
         // the screen switches to the loading state first.
-        if (swipeRefresh == null || !swipeRefresh.mRefreshing) {
+        if (swipeRefresh == null || !swipeRefresh.isRefreshing()) {
             loadingView.setVisibility(android.view.View.VISIBLE);
             contentView.setVisibility(android.view.View.GONE);
             errorView.setVisibility(android.view.View.GONE);

@@ -61,7 +61,7 @@ public class EnterUtrActivity extends BaseActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) getSupportActionBar().m(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ((TextView) findViewById(R.id.tvAmount)).setText("₹ " + amount);
         utrInput = findViewById(R.id.etUtr);

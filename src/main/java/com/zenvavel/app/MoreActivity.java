@@ -31,7 +31,7 @@ public class MoreActivity extends BaseActivity {
 	 * through onNewIntent instead of recreating it. This screen then finishes so it is not left
 	 * behind.
 	 */
-	public final void startMainWithAction(String action) {
+	public final void sendAction(String action) {
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra(EXTRA_MORE_ACTION, action);
