@@ -104,7 +104,7 @@ public final class StubServer {
             code = 503;
             body = "Service unavailable".getBytes(StandardCharsets.UTF_8);
         } else if (path.equals("/config/api.php") || path.equals("/backup/api.php")) {
-            boolean known = !config.isEmpty() && config.get("app_id").equals(in.get("app_id"));
+            boolean known = !config.isEmpty() && in.getOrDefault("app_id", "").equals(config.get("app_id"));
             body = (known ? "[" + json(config) + "]" : "[]").getBytes(StandardCharsets.UTF_8);
         } else if (path.startsWith("/api/")) {
             body = api(path.substring(5), in, mobile, exchange).getBytes(StandardCharsets.UTF_8);

@@ -18,7 +18,6 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        dialog.dismiss();
         activity.amountInput.setText("");
     }
 }

@@ -20,7 +20,6 @@ public final class ResultDialogListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        dialog.dismiss();
         if (success) {
             activity.setResult(Activity.RESULT_OK);
             activity.finish();

@@ -2,6 +2,7 @@ package com.zenvavel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +27,11 @@ import unnamed.ActivityUpdateTask;
 
 public class AddFundTest extends AppTest {
 
+    /** The add-fund screen, opened from the More menu, with its settings loaded. */
     private AddFundActivity addFund() {
-        AddFundActivity addFund = open(AddFundActivity.class, intent(AddFundActivity.class));
+        MoreActivity more = open(MoreActivity.class, intent(MoreActivity.class));
+        click(more, R.id.btnAddFund);
+        AddFundActivity addFund = open(AddFundActivity.class, next(more));
         await(() -> addFund.btnProceed.isEnabled());
         return addFund;
     }
@@ -36,7 +40,7 @@ public class AddFundTest extends AppTest {
     private DownloadQrActivity qrFor500(AddFundActivity addFund) {
         click(addFund, R.id.btn500);
         click(addFund, R.id.btnProceed);
-        Intent next = shadowOf(addFund).getNextStartedActivity();
+        Intent next = next(addFund);
         assertEquals(DownloadQrActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(500, next.getIntExtra("extra_amount", 0));
         DownloadQrActivity qr = open(DownloadQrActivity.class, next);
@@ -65,7 +69,7 @@ public class AddFundTest extends AppTest {
         assertEquals("stand-in@upi", qr.upiText.getText().toString());
         assertEquals(stub.url + "/img/qr.png?amount=500", qr.qrImageUrl);
         click(qr, R.id.btnEnterUtr);
-        Intent opened = shadowOf(qr).getNextStartedActivity();
+        Intent opened = next(qr);
         assertEquals(EnterUtrActivity.class.getName(), opened.getComponent().getClassName());
 
         EnterUtrActivity utr = open(EnterUtrActivity.class, opened);
@@ -87,7 +91,7 @@ public class AddFundTest extends AppTest {
         File image = File.createTempFile("paid", ".png");
         Files.copy(Paths.get("stubs", "placeholder.png"), image.toPath(), StandardCopyOption.REPLACE_EXISTING);
         shadowOf(qr).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        Intent opened = shadowOf(qr).getNextStartedActivity();
+        Intent opened = next(qr);
         assertEquals(UploadScreenshotActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(Uri.fromFile(image).toString(), opened.getStringExtra("screenshot_uri"));
 
@@ -107,10 +111,10 @@ public class AddFundTest extends AppTest {
         assertEquals("Enter amount between ₹100 - ₹50000", addFund.etAmount.getError().toString());
         type(addFund, R.id.etAmount, "50001");
         click(addFund, R.id.btnProceed);
-        assertTrue(shadowOf(addFund).getNextStartedActivity() == null);
+        assertNull(next(addFund));
         type(addFund, R.id.etAmount, "100");
         click(addFund, R.id.btnProceed);
-        assertEquals(100, shadowOf(addFund).getNextStartedActivity().getIntExtra("extra_amount", 0));
+        assertEquals(100, next(addFund).getIntExtra("extra_amount", 0));
     }
 
     @Test
@@ -141,6 +145,10 @@ public class AddFundTest extends AppTest {
         click(qr, R.id.btnRetry);
         assertEquals(View.VISIBLE, qr.loadingView.getVisibility());
         await(() -> qr.contentView.getVisibility() == View.VISIBLE);
+        qr.swipeRefresh.setRefreshing(true);
+        qr.loadQrData();
+        assertEquals(View.VISIBLE, qr.contentView.getVisibility());
+        await(() -> !qr.swipeRefresh.isRefreshing());
         click(qr, R.id.btnCopyUpi);
         ClipboardManager clipboard = (ClipboardManager) qr.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("stand-in@upi", clipboard.getPrimaryClip().getItemAt(0).getText().toString());

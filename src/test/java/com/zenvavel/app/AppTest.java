@@ -1,5 +1,6 @@
 package com.zenvavel.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,19 @@ public abstract class AppTest {
     protected void logIn() {
         BackgroundTask.request(stub.url + "/api/login.php", "application/x-www-form-urlencoded",
                 "mobile=9000000001&password=demo123".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Starts the launcher activity that the manifest names. */
+    protected static MainActivity launch() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    /** The screen that activity opened last. */
+    protected static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     protected <T extends Activity> T open(Class<T> screen, Intent intent) {

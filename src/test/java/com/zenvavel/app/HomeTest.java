@@ -1,6 +1,7 @@
 package com.zenvavel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,19 +17,11 @@ import androidx.appcompat.widget.Toolbar;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 public class HomeTest extends AppTest {
-
-    private MainActivity launch() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-    }
 
     private static ShadowWebView web(MainActivity home) {
         return shadowOf(home.webView);
@@ -42,16 +35,6 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void withoutASessionTheLauncherOpensLogin() {
-        MainActivity home = launch();
-        await(() -> shadowOf(home).peekNextStartedActivity() != null);
-        Intent login = shadowOf(home).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals(stub.url, login.getStringExtra("extra_site_url"));
-        assertNull(web(home).getLastLoadedUrl());
-    }
-
-    @Test
     public void withASessionHomeShowsTheSiteAndItsNavigation() {
         MainActivity home = loaded();
         assertEquals(stub.url, web(home).getLastLoadedUrl());
@@ -61,7 +44,7 @@ public class HomeTest extends AppTest {
         assertEquals(stub.url, web(home).getLastLoadedUrl());
         assertEquals(View.GONE, home.findViewById(R.id.navProfile).getVisibility());
         click(home, R.id.navMore);
-        Intent more = shadowOf(home).getNextStartedActivity();
+        Intent more = next(home);
         assertEquals(MoreActivity.class.getName(), more.getComponent().getClassName());
         assertEquals(stub.url, more.getStringExtra("extra_site_url"));
     }
@@ -76,7 +59,7 @@ public class HomeTest extends AppTest {
         for (int i = 0; i < ids.length; i++) {
             MoreActivity more = open(MoreActivity.class, intent(MoreActivity.class));
             click(more, ids[i]);
-            Intent sent = shadowOf(more).getNextStartedActivity();
+            Intent sent = next(more);
             assertEquals(MainActivity.class.getName(), sent.getComponent().getClassName());
             String expected = actions[i].startsWith("/") ? "url:" + stub.url + actions[i] : actions[i];
             assertEquals(expected, sent.getStringExtra("more_action"));
@@ -90,9 +73,9 @@ public class HomeTest extends AppTest {
         assertTrue(more.isFinishing());
         more = open(MoreActivity.class, intent(MoreActivity.class));
         click(more, R.id.btnAddFund);
-        assertEquals(stub.url, shadowOf(more).getNextStartedActivity().getStringExtra("extra_site_url"));
+        assertEquals(stub.url, next(more).getStringExtra("extra_site_url"));
         click(more, R.id.btnWithdraw);
-        Intent withdraw = shadowOf(more).getNextStartedActivity();
+        Intent withdraw = next(more);
         assertEquals(WithdrawActivity.class.getName(), withdraw.getComponent().getClassName());
         assertEquals(stub.url, withdraw.getStringExtra("extra_site_url"));
     }
@@ -110,7 +93,7 @@ public class HomeTest extends AppTest {
                 Activity activity = open(screen, intent(screen));
                 assertEquals(View.GONE, activity.findViewById(R.id.navMumbai).getVisibility());
                 click(activity, ids[i]);
-                Intent sent = shadowOf(activity).getNextStartedActivity();
+                Intent sent = next(activity);
                 assertEquals(ids[i] == R.id.navMore ? MoreActivity.class.getName() : MainActivity.class.getName(),
                         sent.getComponent().getClassName());
                 assertEquals(actions[i], sent.getStringExtra("more_action"));
@@ -120,7 +103,7 @@ public class HomeTest extends AppTest {
         }
         EnterUtrActivity utr = open(EnterUtrActivity.class, intent(EnterUtrActivity.class));
         click(utr, R.id.navProfile);
-        assertEquals("url:" + stub.url + "/profile.php", shadowOf(utr).getNextStartedActivity().getStringExtra("more_action"));
+        assertEquals("url:" + stub.url + "/profile.php", next(utr).getStringExtra("more_action"));
     }
 
     @Test
@@ -134,6 +117,7 @@ public class HomeTest extends AppTest {
         stub.config.put("mumbai", "Inactive");
         home.onNewIntent(new Intent().putExtra("more_action", "full_refresh"));
         assertNull(home.siteUrl);
+        assertFalse(new ApiManager(home).hasCachedUrl());
         await(() -> stub.url.equals(home.siteUrl));
         assertEquals(View.GONE, home.findViewById(R.id.navMumbai).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.navProfile).getVisibility());
@@ -167,8 +151,8 @@ public class HomeTest extends AppTest {
         await(() -> shadowOf(home.webView).getLastEvaluatedJavascriptCallback() != null);
         ValueCallback<String> poll = shadowOf(home.webView).getLastEvaluatedJavascriptCallback();
         poll.onReceiveValue("false");
-        assertNull(shadowOf(home).getNextStartedActivity());
+        assertNull(next(home));
         poll.onReceiveValue("true");
-        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), next(home).getComponent().getClassName());
     }
 }

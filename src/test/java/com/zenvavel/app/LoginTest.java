@@ -27,8 +27,7 @@ public class LoginTest extends AppTest {
         return login;
     }
 
-    private RegisterActivity register(String name, String mobile, String password) {
-        RegisterActivity register = open(RegisterActivity.class, intent(RegisterActivity.class));
+    private static RegisterActivity register(RegisterActivity register, String name, String mobile, String password) {
         type(register, R.id.etName, name);
         type(register, R.id.etMobile, mobile);
         type(register, R.id.etPassword, password);
@@ -37,24 +36,32 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void aRegisteredUserLogsInAndReachesHomeWithTheSession() {
-        LoginActivity login = logInAs("9000000001", "demo123");
+    public void fromTheLauncherAUserLogsInAndHomeShowsTheSiteWithTheSession() {
+        MainActivity home = launch();
+        await(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent opened = next(home);
+        assertEquals(LoginActivity.class.getName(), opened.getComponent().getClassName());
+        assertNull(shadowOf(home.webView).getLastLoadedUrl());
+
+        LoginActivity login = open(LoginActivity.class, opened);
+        type(login, R.id.etMobile, "9000000001");
+        type(login, R.id.etPassword, "demo123");
+        click(login, R.id.btnLogin);
         await(login::isFinishing);
-        Intent home = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
-        assertEquals("url:" + stub.url, home.getStringExtra("more_action"));
+        home.onNewIntent(next(login));
+        assertEquals(stub.url, shadowOf(home.webView).getLastLoadedUrl());
         assertNotNull(CookieManager.getInstance().getCookie(stub.url));
     }
 
     @Test
-    public void aNewUserRegistersThenLogsIn() {
+    public void aNewUserRegistersFromTheLoginScreenThenLogsIn() {
         LoginActivity login = open(LoginActivity.class, intent(LoginActivity.class));
         click(login, R.id.tvRegister);
-        Intent opened = shadowOf(login).getNextStartedActivity();
+        Intent opened = next(login);
         assertEquals(RegisterActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(stub.url, opened.getStringExtra("extra_site_url"));
 
-        RegisterActivity register = register("Asha", "9111111111", "pass42");
+        RegisterActivity register = open(RegisterActivity.class, opened);
+        register(register, "Asha", "9111111111", "pass42");
         await(register::isFinishing);
         assertEquals("Registered Asha, please log in", ShadowToast.getTextOfLatestToast());
         LoginActivity again = logInAs("9111111111", "pass42");
@@ -71,10 +78,10 @@ public class LoginTest extends AppTest {
         assertFalse(login.isFinishing());
         assertTrue(login.findViewById(R.id.btnLogin).isEnabled());
 
-        RegisterActivity register = register("Demo", "9000000001", "x");
+        RegisterActivity register = register(open(RegisterActivity.class, intent(RegisterActivity.class)), "Demo", "9000000001", "x");
         await(() -> "Mobile number 9000000001 is already registered".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(register.isFinishing());
-        register = register("Demo", "9222222222", "");
+        register(register, "Demo", "9222222222", "");
         assertEquals("Enter password", ((EditText) register.findViewById(R.id.etPassword)).getError().toString());
     }
 
@@ -107,13 +114,13 @@ public class LoginTest extends AppTest {
         RegisterActivity register = open(RegisterActivity.class, intent(RegisterActivity.class));
         assertTrue(register.findViewById(R.id.btnWhatsApp).isShown());
         click(register, R.id.btnWhatsApp);
-        assertEquals("https://wa.me/919000000049", shadowOf(register).getNextStartedActivity().getDataString());
+        assertEquals("https://wa.me/919000000049", next(register).getDataString());
 
         stub.config.put("whatsapp", "none");
         new ApiManager(RuntimeEnvironment.getApplication()).fetchBaseUrl(null);
         await(() -> "none".equals(new ApiManager(RuntimeEnvironment.getApplication()).getCachedWhatsApp()));
         click(register, R.id.btnWhatsApp);
         assertEquals("WhatsApp number not available", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(register).getNextStartedActivity());
+        assertNull(next(register));
     }
 }

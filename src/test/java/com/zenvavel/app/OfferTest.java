@@ -51,6 +51,9 @@ public class OfferTest extends AppTest {
 
     @Test
     public void anOfferMessageEndsInTheOfferDialogOnHome() {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(MyFirebaseMessagingService.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveService(event, 0).serviceInfo.name);
         Notification notification = deliver("type", "offer", "app_id", "49", "body", "<b>Win</b> big today",
                 "offer_text", "<b>50%</b> bonus", "image_url", stub.url + "/img/offer.png");
         assertEquals("Win big today", text(notification));

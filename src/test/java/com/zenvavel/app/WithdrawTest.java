@@ -9,8 +9,11 @@ import org.junit.Test;
 
 public class WithdrawTest extends AppTest {
 
+    /** The withdraw screen, opened from the More menu, with its settings loaded. */
     private WithdrawActivity withdraw() {
-        WithdrawActivity withdraw = open(WithdrawActivity.class, intent(WithdrawActivity.class));
+        MoreActivity more = open(MoreActivity.class, intent(MoreActivity.class));
+        click(more, R.id.btnWithdraw);
+        WithdrawActivity withdraw = open(WithdrawActivity.class, next(more));
         await(() -> withdraw.loadingProgress.getVisibility() == View.GONE);
         return withdraw;
     }
