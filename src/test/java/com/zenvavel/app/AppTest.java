@@ -60,7 +60,7 @@ public abstract class AppTest {
         return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     }
 
-    /** The screen that activity opened last. */
+    /** The next screen that activity opened, taken from the list of opened screens. */
     protected static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
