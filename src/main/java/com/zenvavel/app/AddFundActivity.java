@@ -154,7 +154,14 @@ public class AddFundActivity extends BaseActivity {
             Toast.makeText(this, "Please enter amount", Toast.LENGTH_SHORT).show();
             return;
         }
-        int amount = Integer.parseInt(amtText);
+        int amount;
+        try {
+            amount = Integer.parseInt(amtText);
+        } catch (NumberFormatException e) {
+            // Too many digits for an int: outside any limit.
+            etAmount.setError("Enter amount between ₹" + minAmount + " - ₹" + maxAmount);
+            return;
+        }
         // Both bounds are inclusive. For example, with a minimum of 100 and a maximum of 10000,
         // the amounts 100 and 10000 pass and 99 fails.
         if (amount < minAmount || amount > maxAmount) {

@@ -125,9 +125,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		}
 
 		// FLAG_IMMUTABLE satisfies the mutability flag newer Android versions require for
-		// PendingIntents.
+		// PendingIntents; FLAG_UPDATE_CURRENT puts this offer's extras in an unused earlier one.
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
-				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
 				.setSmallIcon(R.drawable.ic_notification)

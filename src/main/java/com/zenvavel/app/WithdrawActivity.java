@@ -77,7 +77,14 @@ public class WithdrawActivity extends BaseActivity {
             amountInput.setError("Enter amount");
             return;
         }
-        int value = Integer.parseInt(text);
+        int value;
+        try {
+            value = Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            // Too many digits for an int: outside any limit.
+            amountInput.setError("Enter amount between ₹" + minAmount + " - ₹" + maxAmount);
+            return;
+        }
         // Without loaded limits (maximum 0) only the minimum is checked.
         if (value < minAmount || (maxAmount > 0 && value > maxAmount)) {
             amountInput.setError("Enter amount between ₹" + minAmount + " - ₹" + maxAmount);

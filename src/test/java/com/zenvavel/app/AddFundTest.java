@@ -112,6 +112,9 @@ public class AddFundTest extends AppTest {
         type(addFund, R.id.etAmount, "50001");
         click(addFund, R.id.btnProceed);
         assertNull(next(addFund));
+        type(addFund, R.id.etAmount, "99999999999");
+        click(addFund, R.id.btnProceed);
+        assertEquals("Enter amount between ₹100 - ₹50000", addFund.etAmount.getError().toString());
         type(addFund, R.id.etAmount, "100");
         click(addFund, R.id.btnProceed);
         assertEquals(100, next(addFund).getIntExtra("extra_amount", 0));

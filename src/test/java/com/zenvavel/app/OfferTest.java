@@ -75,6 +75,9 @@ public class OfferTest extends AppTest {
         assertEquals("Tom & Jerry !", text(deliver("type", "offer", "offer_text", "Tom &amp; Jerry&nbsp;!")));
         assertEquals("From the notification", text(deliver("type", "offer", "gcm.n.e", "1", "gcm.n.body", "From the notification")));
         assertEquals("Check out our latest offer", text(deliver("type", "offer")));
+        deliver("type", "offer", "offer_text", "First");
+        Notification second = deliver("type", "offer", "offer_text", "Second");
+        assertEquals("Second", shadowOf(second.contentIntent).getSavedIntent().getStringExtra("offer_text"));
     }
 
     @Test

@@ -55,6 +55,7 @@ public class WithdrawTest extends AppTest {
         assertEquals("Enter amount", submit(withdraw, ""));
         assertEquals("Enter amount between ₹200 - ₹20000", submit(withdraw, "199"));
         assertEquals("Enter amount between ₹200 - ₹20000", submit(withdraw, "20001"));
+        assertEquals("Enter amount between ₹200 - ₹20000", submit(withdraw, "99999999999"));
         assertEquals("Insufficient balance: ₹5000", submit(withdraw, "6000"));
     }
 
