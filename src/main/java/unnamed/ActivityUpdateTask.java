@@ -5,10 +5,10 @@ import android.app.job.JobParameters;
 import android.graphics.Typeface;
 import android.graphics.drawable.PictureDrawable;
 import android.text.Html;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.core.content.res.ResourcesCompat;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
@@ -46,17 +46,15 @@ public final class ActivityUpdateTask implements Runnable {
      */
     @Override
     public final void run() {
-        String str = "";
-        Object payload = this.payload;
-        Object target = this.target;
+        String upiId = "";
         switch (caseIndex) {
             case 0:
                 {
                     ImageView view = (ImageView) target;
                     // PictureDrawable content is drawn through a software layer on this view.
-                    view.setLayerType(1, null);
+                    view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     view.setImageDrawable((PictureDrawable) payload);
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                     return;
                 }
             case 1:
@@ -64,7 +62,7 @@ public final class ActivityUpdateTask implements Runnable {
                     AddFundActivity addFundActivity = (AddFundActivity) target;
                     // The spinner is hidden and the button re-enabled before parsing, so a bad
                     // response still leaves the form usable.
-                    addFundActivity.progressBar.setVisibility(8);
+                    addFundActivity.progressBar.setVisibility(View.GONE);
                     addFundActivity.btnProceed.setEnabled(true);
                     String[] strArr = (String[]) payload;
                     // payload is a two-element array: a transport flag in [0] and the JSON body in
@@ -74,10 +72,9 @@ public final class ActivityUpdateTask implements Runnable {
                             JSONObject jSONObject = new JSONObject(strArr[1]);
                             if ("success".equals(jSONObject.optString("status"))) {
                                 addFundActivity.minAmount = jSONObject.optInt("min_deposit", 0);
-                                // Assigns the field and keeps a local copy in the same expression.
                                 // Missing keys read as 0, which selects the generic hint.
-                                int maxAmount = addFundActivity.maxAmount = jSONObject.optInt("max_deposit", 0);
-                                if (addFundActivity.minAmount > 0 && maxAmount > 0) {
+                                addFundActivity.maxAmount = jSONObject.optInt("max_deposit", 0);
+                                if (addFundActivity.minAmount > 0 && addFundActivity.maxAmount > 0) {
                                     addFundActivity.tvLimits.setText("\u0928\u094d\u092f\u0942\u0928\u0924\u092e \u20b9"
                                             + addFundActivity.minAmount
                                             + " \u2014 \u0905\u0927\u093f\u0915\u0924\u092e \u20b9"
@@ -85,25 +82,24 @@ public final class ActivityUpdateTask implements Runnable {
                                 } else {
                                     addFundActivity.tvLimits.setText("Amount \u0926\u0930\u094d\u091c \u0915\u0930\u0947\u0902");
                                 }
-                                String str2 = jSONObject.optString("amn_image_url", "").trim();
+                                String imageUrl = jSONObject.optString("amn_image_url", "").trim();
                                 // Only values starting with "http" are loaded. An SVG suffix,
                                 // checked case-insensitively, goes to the SVG loader on the
                                 // executor; anything else goes through Glide.
-                                if (str2.startsWith("http")) {
+                                if (imageUrl.startsWith("http")) {
                                     ImageView icon = addFundActivity.ivAnnouncement;
-                                    if (str2.toLowerCase().endsWith(".svg")) {
-                                        SvgLoadTask svgLoadTask = new SvgLoadTask(addFundActivity, str2, icon, 0);
-                                        addFundActivity.executor.execute(svgLoadTask);
+                                    if (imageUrl.toLowerCase().endsWith(".svg")) {
+                                        addFundActivity.executor.execute(new SvgLoadTask(addFundActivity, imageUrl, icon, 0));
                                     } else {
-                                        Glide.with(addFundActivity).load(str2)
+                                        Glide.with(addFundActivity).load(imageUrl)
                                                 .listener(new ImageLoadListener(icon)).into(icon);
                                     }
                                 }
-                                String str3 = jSONObject.optString("amn_text", "");
+                                String announcement = jSONObject.optString("amn_text", "");
                                 // The announcement stays hidden when amn_text is absent or empty.
-                                if (!str3.isEmpty()) {
-                                    addFundActivity.tvAnnouncement.setVisibility(0);
-                                    addFundActivity.tvAnnouncement.setText(Html.fromHtml(str3, 63));
+                                if (!announcement.isEmpty()) {
+                                    addFundActivity.tvAnnouncement.setVisibility(View.VISIBLE);
+                                    addFundActivity.tvAnnouncement.setText(Html.fromHtml(announcement, Html.FROM_HTML_MODE_COMPACT));
                                 }
                                 // Only the success path returns here. A transport failure, a
                                 // status other than "success" or a parse exception ends at the
@@ -141,38 +137,35 @@ public final class ActivityUpdateTask implements Runnable {
                         String[] parts = result.substring(8).split("\\|\\|", 2);
                         activity.qrImageUrl = parts.length > 0 ? parts[0] : "";
                         if (parts.length > 1) {
-                            str = parts[1];
+                            upiId = parts[1];
                         }
-                        activity.upiId = str;
-                        activity.upiText.setText(str.isEmpty() ? "\u2014" : activity.upiId);
+                        activity.upiId = upiId;
+                        activity.upiText.setText(upiId.isEmpty() ? "\u2014" : activity.upiId);
                         // With an empty URL the QR image view is left untouched.
                         if (!activity.qrImageUrl.isEmpty()) {
-                            String url = activity.qrImageUrl;
                             Glide.with(activity)
-                                    .load(url).placeholder(android.R.drawable.ic_menu_gallery)
+                                    .load(activity.qrImageUrl).placeholder(android.R.drawable.ic_menu_gallery)
                                     .error(android.R.drawable.ic_dialog_alert).into(activity.qrImage);
                         }
-                        activity.loadingView.setVisibility(8);
-                        activity.contentView.setVisibility(0);
-                        activity.errorView.setVisibility(8);
-                        SwipeRefreshLayout swipeRefresh = activity.swipeRefresh;
+                        activity.loadingView.setVisibility(View.GONE);
+                        activity.contentView.setVisibility(View.VISIBLE);
+                        activity.errorView.setVisibility(View.GONE);
                         // swipeRefresh may be null, so it is checked before the refresh indicator
                         // is stopped.
-                        if (swipeRefresh != null) {
-                            swipeRefresh.setRefreshing(false);
+                        if (activity.swipeRefresh != null) {
+                            activity.swipeRefresh.setRefreshing(false);
                         }
                     } else {
-                        // The message is everything after the first colon (58 is ':'). For
+                        // The message is everything after the first colon. For
                         // example, "error:Timed out" shows "Timed out", and text without a colon
                         // is shown whole.
-                        String message = result.contains(":") ? result.substring(result.indexOf(58) + 1) : result;
+                        String message = result.contains(":") ? result.substring(result.indexOf(':') + 1) : result;
                         activity.errorText.setText(message);
-                        activity.loadingView.setVisibility(8);
-                        activity.contentView.setVisibility(8);
-                        activity.errorView.setVisibility(0);
-                        SwipeRefreshLayout swipeRefresh = activity.swipeRefresh;
-                        if (swipeRefresh != null) {
-                            swipeRefresh.setRefreshing(false);
+                        activity.loadingView.setVisibility(View.GONE);
+                        activity.contentView.setVisibility(View.GONE);
+                        activity.errorView.setVisibility(View.VISIBLE);
+                        if (activity.swipeRefresh != null) {
+                            activity.swipeRefresh.setRefreshing(false);
                         }
                     }
                     return;
@@ -187,7 +180,7 @@ public final class ActivityUpdateTask implements Runnable {
                     // Any "success" prefix counts as success; the message still comes from the
                     // text after the first colon.
                     boolean success = result.startsWith("success");
-                    String message = result.contains(":") ? result.substring(result.indexOf(58) + 1) : result;
+                    String message = result.contains(":") ? result.substring(result.indexOf(':') + 1) : result;
                     // The dialog cannot be cancelled, so the OK listener is the only way out of
                     // it.
                     new AlertDialog.Builder(activity).setTitle(success ? "\u2705 Success" : "\u274c Error")
@@ -223,7 +216,7 @@ public final class ActivityUpdateTask implements Runnable {
                     activity.setLoading(false);
                     String result = (String) payload;
                     boolean success = result.startsWith("success");
-                    String message = result.contains(":") ? result.substring(result.indexOf(58) + 1) : result;
+                    String message = result.contains(":") ? result.substring(result.indexOf(':') + 1) : result;
                     new AlertDialog.Builder(activity).setTitle(success ? "\u2705 Success" : "\u274c Error")
                             .setMessage(message).setCancelable(false)
                             .setPositiveButton("OK", new ResultDialogListener(activity, success, 1)).show();
@@ -232,7 +225,7 @@ public final class ActivityUpdateTask implements Runnable {
             case 10:
                 {
                     WithdrawActivity activity = (WithdrawActivity) target;
-                    activity.loadingProgress.setVisibility(8);
+                    activity.loadingProgress.setVisibility(View.GONE);
                     // Same ok/body pair as the add-fund case.
                     String[] strArr = (String[]) payload;
                     if ("ok".equals(strArr[0])) {
@@ -249,39 +242,39 @@ public final class ActivityUpdateTask implements Runnable {
                                     activity.limitsText.setText("\u0928\u094d\u092f\u0942\u0928\u0924\u092e \u20b9"
                                             + activity.minAmount + " \u2014 \u0905\u0927\u093f\u0915\u0924\u092e \u20b9"
                                             + activity.maxAmount);
-                                    activity.limitsText.setVisibility(0);
+                                    activity.limitsText.setVisibility(View.VISIBLE);
                                 } else {
-                                    activity.limitsText.setVisibility(8);
+                                    activity.limitsText.setVisibility(View.GONE);
                                 }
                                 // Current time of day in minutes, compared against the withdrawal window.
                                 Calendar now = Calendar.getInstance();
-                                int minutes = now.get(11) * 60 + now.get(12);
+                                int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
                                 int start = WithdrawActivity.parseMinutes(activity.startTime);
                                 int end = WithdrawActivity.parseMinutes(activity.endTime);
                                 // The window is half-open: open from start up to, but not
                                 // including, end. With start at or after end it is never open.
                                 if (minutes >= start && minutes < end) {
-                                    activity.closedImage.setVisibility(8);
-                                    activity.closedLayout.setVisibility(8);
-                                    activity.openLayout.setVisibility(0);
-                                    activity.inputLayout.setVisibility(0);
+                                    activity.closedImage.setVisibility(View.GONE);
+                                    activity.closedLayout.setVisibility(View.GONE);
+                                    activity.openLayout.setVisibility(View.VISIBLE);
+                                    activity.inputLayout.setVisibility(View.VISIBLE);
                                     activity.submitButton.setEnabled(true);
                                     String url = jSONObject.optString("wdn_image_url", "").trim();
                                     // The banner is shown only for an "http" URL. Otherwise it is
                                     // hidden.
                                     if (url.startsWith("http")) {
-                                        activity.bannerImage.setVisibility(0);
+                                        activity.bannerImage.setVisibility(View.VISIBLE);
                                         activity.loadImage(url, activity.bannerImage, null, new WithdrawCallback(activity, 2));
                                         return;
                                     }
-                                    activity.bannerImage.setVisibility(8);
+                                    activity.bannerImage.setVisibility(View.GONE);
                                     return;
                                 }
-                                activity.openLayout.setVisibility(8);
-                                activity.inputLayout.setVisibility(8);
-                                activity.bannerImage.setVisibility(8);
+                                activity.openLayout.setVisibility(View.GONE);
+                                activity.inputLayout.setVisibility(View.GONE);
+                                activity.bannerImage.setVisibility(View.GONE);
                                 activity.submitButton.setEnabled(false);
-                                activity.closedLayout.setVisibility(0);
+                                activity.closedLayout.setVisibility(View.VISIBLE);
                                 // closedMessageText may be null, so the message is written only
                                 // when the view exists.
                                 if (activity.closedMessageText != null) {
@@ -307,7 +300,7 @@ public final class ActivityUpdateTask implements Runnable {
                     // Fallback for any failure: the generic hint is shown and input stays enabled,
                     // so submitting is not blocked by a failed limits fetch.
                     activity.limitsText.setText("Amount \u0926\u0930\u094d\u091c \u0915\u0930\u0947\u0902");
-                    activity.inputLayout.setVisibility(0);
+                    activity.inputLayout.setVisibility(View.VISIBLE);
                     activity.submitButton.setEnabled(true);
                     return;
                 }
@@ -317,7 +310,7 @@ public final class ActivityUpdateTask implements Runnable {
                     activity.setLoading(false);
                     String result = (String) payload;
                     boolean success = result.startsWith("success");
-                    String message = result.contains(":") ? result.substring(result.indexOf(58) + 1) : result;
+                    String message = result.contains(":") ? result.substring(result.indexOf(':') + 1) : result;
                     new AlertDialog.Builder(activity).setTitle(success ? "\u2705 Success" : "\u274c Error")
                             .setMessage(message).setCancelable(false)
                             .setPositiveButton("OK", new DialogClickHandler(activity, 2)).show();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.view.View;
+
 import com.zenvavel.app.WithdrawActivity;
 
 /**
@@ -18,9 +20,9 @@ public final class WithdrawCallback implements Runnable {
     @Override
     public void run() {
         if (action == 2) {
-            activity.bannerImage.setVisibility(8);
+            activity.bannerImage.setVisibility(View.GONE);
         } else {
-            activity.closedImage.setVisibility(action == 0 ? 0 : 8);
+            activity.closedImage.setVisibility(action == 0 ? View.VISIBLE : View.GONE);
         }
     }
 }
