@@ -8,9 +8,9 @@ public final class AmountPresetClickListener implements View.OnClickListener {
     public final AddFundActivity activity;
     public final int amount;
 
-    public AmountPresetClickListener(AddFundActivity addFundActivity, int i) {
-        this.activity = addFundActivity;
-        this.amount = i;
+    public AmountPresetClickListener(AddFundActivity activity, int amount) {
+        this.activity = activity;
+        this.amount = amount;
     }
 
     @Override

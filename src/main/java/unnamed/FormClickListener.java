@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenvavel.app.ApiManager;
@@ -19,9 +18,9 @@ public final class FormClickListener implements View.OnClickListener {
     public final int action;
     public final Object target;
 
-    public FormClickListener(int i, Object obj) {
-        this.action = i;
-        this.target = obj;
+    public FormClickListener(int action, Object target) {
+        this.action = action;
+        this.target = target;
     }
 
     @Override
@@ -50,16 +49,13 @@ public final class FormClickListener implements View.OnClickListener {
 
             case 3:
                 PasswordField passwordField = (PasswordField) this.target;
-                TextView target;
                 if (passwordField.textView != null) {
                     int selectionEnd = passwordField.textView.getSelectionEnd();
                     // The field flips between masked and plain text on each click.
                     if (passwordField.textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
-                        target = passwordField.textView;
-                        target.setTransformationMethod(null);
+                        passwordField.textView.setTransformationMethod(null);
                     } else {
-                        target = passwordField.textView;
-                        target.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                        passwordField.textView.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     }
                     // Changing the transformation resets the cursor, so it is put back afterwards.
                     // A negative value means there is no selection, and nothing is restored.
@@ -75,25 +71,24 @@ public final class FormClickListener implements View.OnClickListener {
             default:
                 Context context = (RegisterActivity) this.target;
                 try {
-                    String str = new ApiManager(context).getCachedWhatsApp();
+                    String number = new ApiManager(context).getCachedWhatsApp();
                     // A null or empty cached value becomes "" so that replaceAll below never runs
                     // on null.
-                    if (TextUtils.isEmpty(str)) {
-                        str = "";
+                    if (TextUtils.isEmpty(number)) {
+                        number = "";
                     }
                     // Keep only the digits of the cached number.
-                    str = str.replaceAll("[^0-9]", "");
+                    number = number.replaceAll("[^0-9]", "");
                     // For example, "+1 (555) 010-2000" becomes "15550102000". If no digits remain,
                     // the chat is not opened.
-                    if (str.isEmpty()) {
-                        Toast.makeText(context, "WhatsApp number not available", 0).show();
+                    if (number.isEmpty()) {
+                        Toast.makeText(context, "WhatsApp number not available", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://wa.me/".concat(str)));
-                    context.startActivity(intent);
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/" + number)));
                     return;
                 } catch (Exception e) {
-                    Toast.makeText(context, "WhatsApp not available", 0).show();
+                    Toast.makeText(context, "WhatsApp not available", Toast.LENGTH_SHORT).show();
                     return;
                 }
         }

@@ -12,21 +12,18 @@ public final class MoreMenuClickListener implements View.OnClickListener {
     public final int action;
     public final MoreActivity activity;
 
-    public MoreMenuClickListener(MoreActivity moreActivity, int i) {
-        this.action = i;
-        this.activity = moreActivity;
+    public MoreMenuClickListener(MoreActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
     public void onClick(View view) {
         Intent intent;
         // Any action outside 0 to 12 opens the add-fund screen.
-        int i = this.action;
-        String str = "full_refresh";
-        com.zenvavel.app.MoreActivity moreActivity = this.activity;
-        switch (i) {
+        switch (this.action) {
         default:
-            intent = new Intent(moreActivity, AddFundActivity.class);
+            intent = new Intent(this.activity, AddFundActivity.class);
             // Only the add-fund and withdraw screens receive the site URL as an extra.
             intent.putExtra("extra_site_url", this.activity.siteUrl);
             break;
@@ -34,12 +31,12 @@ public final class MoreMenuClickListener implements View.OnClickListener {
             this.activity.finish();
             return;
         case 1:
-            intent = new Intent(moreActivity, WithdrawActivity.class);
+            intent = new Intent(this.activity, WithdrawActivity.class);
             intent.putExtra("extra_site_url", this.activity.siteUrl);
             break;
         case 2:
-            intent = new Intent(moreActivity, MainActivity.class);
-            intent.addFlags(603979776);
+            intent = new Intent(this.activity, MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             this.activity.startActivity(intent);
             // This screen is finished after MainActivity is brought up, so it does not stay on the
             // back stack.
@@ -72,12 +69,10 @@ public final class MoreMenuClickListener implements View.OnClickListener {
             this.activity.sendAction(new StringBuilder().append("url:").append(this.activity.siteUrl).append("/mumbai_result_history_list.php").toString());
             return;
         case 11:
-            // 11 sends "refresh", while 12 keeps the initial "full_refresh".
-            str = "refresh";
-            this.activity.sendAction(str);
+            this.activity.sendAction("refresh");
             return;
         case 12:
-            this.activity.sendAction(str);
+            this.activity.sendAction("full_refresh");
             return;
         }
         this.activity.startActivity(intent);

@@ -12,7 +12,7 @@ public final class SerialExecutor implements Executor {
     /**
      * The queue and active are read and written only while holding lock.
      */
-    public final ArrayDeque queue;
+    public final ArrayDeque<Runnable> queue;
     public final Executor executor;
     public Runnable active;
 
@@ -28,7 +28,7 @@ public final class SerialExecutor implements Executor {
      */
     public final void runNext() {
         synchronized (this.lock) {
-            Runnable obj = (Runnable) this.queue.poll();
+            Runnable obj = this.queue.poll();
             active = obj;
             if (obj != null) {
                 this.executor.execute(obj);

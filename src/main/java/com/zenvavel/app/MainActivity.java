@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity implements ApiManager.ApiResponse
     }
 
     /** The value of LOGIN_FORM_CHECK (mode 0) for the page in webView. */
-    public static void onKogPollResult(MainActivity activity, int mode, WebView webView, String value) {
+    public static void onLoginPollResult(MainActivity activity, int mode, WebView webView, String value) {
         if ("true".equals(value)) {
             activity.openLogin();
         }
