@@ -90,9 +90,8 @@ public class AddFundActivity extends BaseActivity {
         // button gets the wrong preset.
         int[] amounts = {100, 200, 500, 1000};
         for (int i = 0; i < btnIds.length; i++) {
-            final int amt = amounts[i];
-            com.google.android.material.button.MaterialButton btn = findViewById(btnIds[i]);
-            btn.setOnClickListener(new AmountPresetClickListener(this, amt));
+            MaterialButton btn = findViewById(btnIds[i]);
+            btn.setOnClickListener(new AmountPresetClickListener(this, amounts[i]));
         }
 
         // The button starts disabled. While minAmount and maxAmount are both still 0, the range

@@ -28,11 +28,7 @@ import unnamed.UtrController;
  */
 public class EnterUtrActivity extends BaseActivity {
 
-    public static final int DEFAULT_VALUE;
-
-    static {
-        DEFAULT_VALUE = 0;
-    }
+    public static final int DEFAULT_VALUE = 0;
 
     public int amount = 0;
     public String siteUrl = "";
@@ -68,7 +64,7 @@ public class EnterUtrActivity extends BaseActivity {
         utrInput.setFilters(new InputFilter[]{new TextInputFilter(0)});
         progressBar = findViewById(R.id.progressBar);
 
-        ((MaterialButton) findViewById(R.id.btnSubmit)).setOnClickListener(new EnterUtrClickListener(this, 0));
+        findViewById(R.id.btnSubmit).setOnClickListener(new EnterUtrClickListener(this, 0));
 
         // ── Bottom navigation ───────────────────────
         EnterUtrClickListener goHome = new EnterUtrClickListener(this, 1);

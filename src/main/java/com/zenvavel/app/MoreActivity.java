@@ -18,11 +18,7 @@ public class MoreActivity extends BaseActivity {
 	public static final String EXTRA_SITE_URL = "extra_site_url";
 	public static final String EXTRA_MORE_ACTION = "more_action";
 
-	public static final int NO_ACTION;
-
-	static {
-		NO_ACTION = 0;
-	}
+	public static final int NO_ACTION = 0;
 
 	public String siteUrl = "";
 

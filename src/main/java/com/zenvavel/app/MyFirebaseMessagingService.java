@@ -14,8 +14,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.Objects;
-
 /**
  * Push handler. Data messages of type "offer" get a custom notification that opens MainActivity
  * with offer extras. Any other message is shown only if it carries a notification payload.
@@ -50,10 +48,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
-		remoteMessage.getFrom();
-
 		if (remoteMessage.getData().size() > 0) {
-			Objects.toString(remoteMessage.getData());
 			String type = remoteMessage.getData().get("type");
 			// Returning here keeps an offer from also being shown through the plain notification
 			// path below.
